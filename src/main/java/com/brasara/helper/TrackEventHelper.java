@@ -14,15 +14,7 @@ import cz.msebera.android.httpclient.Header;
 
 public class TrackEventHelper {
     public static void trackEvent(Context context, RequestParams params){
-        String authTokenData = Helper.getAuthToken(context);
-        String udid_data = Helper.getUniqueDeviceId(context);
-
-        // SyncHttpClient runs the request on the calling thread and returns after the handler
-        // runs, so callers must be off the main thread.
-        AsyncHttpClient client = new SyncHttpClient();
-        // When no token is stored, the header is sent with an empty value.
-        client.addHeader("X-AUTH-TOKEN" , authTokenData);
-        client.addHeader("X-DEVICE-UDID" , udid_data);
+        AsyncHttpClient client = createClient(context);
 
         SharedPreferencesManager sharedPrefsM = new SharedPreferencesManager(context);
         String api_enpoint = sharedPrefsM.getApiEndpoint();
@@ -48,6 +40,23 @@ public class TrackEventHelper {
                 TrackEventHelper.debugLog("onFailure");
             }
         });
+    }
+
+    /**
+     * The client of every API request, carrying the auth token and device id headers. BeaconApiConnection
+     * uses it too.
+     */
+    public static AsyncHttpClient createClient(Context context){
+        String authTokenData = Helper.getAuthToken(context);
+        String udid_data = Helper.getUniqueDeviceId(context);
+
+        // SyncHttpClient runs the request on the calling thread and returns after the handler
+        // runs, so callers must be off the main thread.
+        AsyncHttpClient client = new SyncHttpClient();
+        // When no token is stored, the header is sent with an empty value.
+        client.addHeader("X-AUTH-TOKEN" , authTokenData);
+        client.addHeader("X-DEVICE-UDID" , udid_data);
+        return client;
     }
 
     private static void debugLog(String message) {

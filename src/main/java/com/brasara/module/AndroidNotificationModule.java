@@ -24,13 +24,20 @@ public class AndroidNotificationModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void createNotification(ReadableMap notificationData) {
+        showNotification(getReactApplicationContext(), notificationData.getString("title"), notificationData.getString("text"));
+    }
+
+    /**
+     * Also shows the notifications that BeaconApiConnection gets from the server.
+     */
+    public static void showNotification(Context context, String title, String text) {
         // Tapping the notification brings MainActivity forward, clearing activities above it.
-        Intent intent = new Intent(getReactApplicationContext(), MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         //上にあるActivityをクリアして起動する
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 and FLAG_ONE_SHOT make the tap intent usable once.
         PendingIntent pIntent = PendingIntent.getActivity(
-                getReactApplicationContext(),
+                context,
                 0,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT);
@@ -38,15 +45,15 @@ public class AndroidNotificationModule extends ReactContextBaseJavaModule {
         // デフォルトの通知音
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getReactApplicationContext())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(notificationData.getString("title"))
-                .setContentText(notificationData.getString("text"))
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setSound(notification)
                 .setContentIntent(pIntent);
 
-        NotificationManager notificationManager = (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification n = builder.build();
         // Vibration, sound and lights are added to the defaults after build.

@@ -30,6 +30,8 @@ public class BeaconTracker {
     private Date lastNotificationTime = new Date();
     private Beacon currentBeacon = null;
     private String currentMajor = "";
+    // A change whose post failed, posted again on the next pass.
+    private Boolean unsentChange = false;
 
     // used to eliminate noise by counting the number of times a beacon is detected
     private Beacon lastBeacon = null;
@@ -86,7 +88,7 @@ public class BeaconTracker {
     public void track(Collection<Beacon> beaconCollection, Region region){
         // The order matters: drop unsupported or distant beacons, pick the closest, then apply
         // tolerance.
-        Boolean beaconChanged = tryUpdateCurrentBeacon(findClosestBeacon(filterBeacons(beaconCollection)));
+        Boolean beaconChanged = tryUpdateCurrentBeacon(findClosestBeacon(filterBeacons(beaconCollection))) || unsentChange;
 
         if(currentBeacon != null){
             Date now = new Date();
@@ -95,7 +97,6 @@ public class BeaconTracker {
             // This is compared before currentMajor is overwritten. After a reset the empty value
             // makes the next beacon count as a major change.
             Boolean majorChanged = !currentMajor.equals(Major);
-            currentMajor = Major;
 
             // Integer division truncates, e.g. 59999 ms counts as 59 seconds.
             long seconds = (now.getTime() - lastNotificationTime.getTime()) / 1000;
@@ -104,10 +105,13 @@ public class BeaconTracker {
             if (beaconChanged || notificationDue) {
                 try {
                     beaconApiConnection.getNotificationAndUpdateBooth(Major, Minor, currentBeacon.getDistance(), majorChanged, beaconChanged);
-                    // The time advances only on success, so a failed call is retried on the next
-                    // pass.
+                    // The time and the major advance only on success, so a failed call is
+                    // retried on the next pass.
                     lastNotificationTime = now;
+                    currentMajor = Major;
+                    unsentChange = false;
                 } catch (Exception ex) {
+                    unsentChange = beaconChanged;
                     debugLog("didRangeBeaconsInRegion getNotification failed - " + ex.getMessage());
                 }
             }
@@ -115,6 +119,7 @@ public class BeaconTracker {
             // This is reached only when the tracked beacon changes to none. It clears the store id
             // and tells JavaScript.
             sm.setStoreId(null);
+            unsentChange = false;
 
             Bundle params = makeBundle();
             params.putBoolean("beaconExist", false);
