@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -151,27 +152,22 @@ public class JsHost {
         } else if (type == boolean.class || type == Boolean.class) {
             return Boolean.valueOf(value.toString());
         } else if (type == ReadableArray.class) {
-            return JavaOnlyArray.from(toJava(value instanceof JSONArray ? (JSONArray) value : new JSONArray((List<?>) value)));
+            JSONArray array = (JSONArray) value;
+            Object[] items = new Object[array.length()];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = array.get(i);
+            }
+            return JavaOnlyArray.of(items);
         } else if (type == ReadableMap.class) {
-            return JavaOnlyMap.from(toJava(value instanceof JSONObject ? (JSONObject) value : new JSONObject((Map<?, ?>) value)));
+            JSONObject object = (JSONObject) value;
+            List<Object> keysAndValues = new ArrayList<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                keysAndValues.add(key);
+                keysAndValues.add(object.get(key));
+            }
+            return JavaOnlyMap.of(keysAndValues.toArray());
         }
         return value;
-    }
-
-    private static List<Object> toJava(JSONArray array) throws Exception {
-        List<Object> list = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            list.add(array.get(i));
-        }
-        return list;
-    }
-
-    private static Map<String, Object> toJava(JSONObject object) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, object.get(key));
-        }
-        return map;
     }
 }
