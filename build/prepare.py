@@ -58,7 +58,8 @@ for lib in libs:
     for permission in lib_root.findall('uses-permission'):
         if not any(p.get(A + 'name') == permission.get(A + 'name') for p in root.findall('uses-permission')):
             root.insert(0, permission)
-    for component in list(lib_root.find('application') or []):
+    lib_application = lib_root.find('application')
+    for component in list(lib_application) if lib_application is not None else []:
         name = component.get(A + 'name', '')
         if name.startswith('.') or '.' not in name:
             component.set(A + 'name', package + ('' if name.startswith('.') else '.') + name)
