@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.brasara.StoreManager;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import stubs.ApiServer;
@@ -42,6 +44,7 @@ public class BeaconTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiServer server;
     private JsHost host;
+    private BeaconService service;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +55,8 @@ public class BeaconTest {
         ValueHolder.notificationPeriod = 300;
         // as the ranging library's distance model does: txPower -59 at rssi -59 is about 1 m, -80 about 4 m
         Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.42093, 6.9476, 0.54992));
-        Robolectric.buildService(BeaconService.class).create().get().onBeaconServiceConnect();
+        service = Robolectric.buildService(BeaconService.class).create().get();
+        service.onBeaconServiceConnect();
     }
 
     @After
@@ -64,12 +68,24 @@ public class BeaconTest {
         return new Beacon.Builder().setId1(uuid).setId2("100").setId3(minor).setTxPower(-59).setRssi(rssi).build();
     }
 
-    private void range(int passes, Beacon... beacons) {
+    private void range(int passes, Beacon... beacons) throws Exception {
+        pass(passes, beacons);
+        awaitTracker();
+    }
+
+    private void pass(int passes, Beacon... beacons) {
         for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
             for (int i = 0; i < passes; i++) {
                 notifier.didRangeBeaconsInRegion(Arrays.asList(beacons), null);
             }
         }
+    }
+
+    // Waits until the service's tracker thread has done the passes given to it.
+    private void awaitTracker() throws Exception {
+        Field handler = BeaconService.class.getDeclaredField("trackerHandler");
+        handler.setAccessible(true);
+        shadowOf(((Handler) handler.get(service)).getLooper()).idle();
     }
 
     private String storeId() {
@@ -125,6 +141,17 @@ public class BeaconTest {
         ValueHolder.notificationPeriod = 0;
         range(1, beacon(UUID, "1", -59));
         assertEquals("100-1", server.deviceBooths.get(Installation.id(app)));
+    }
+
+    @Test
+    public void aPassReturnsAtOnceWhileTheServerIsSlowAndTheTrackerThreadPostsIt() throws Exception {
+        // The stub's handlers are synchronized on it: while the test holds it, no answer comes.
+        synchronized (server) {
+            pass(3, beacon(UUID, "1", -59));
+        }
+        awaitTracker();
+        assertEquals("store-100", storeId());
+        assertTrue(host.last().contains("beaconExist=true"));
     }
 
     @Test

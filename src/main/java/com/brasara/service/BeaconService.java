@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -42,6 +44,7 @@ public class BeaconService extends Service implements BeaconConsumer {
      * This is null until onCreate runs. getCurrentBeaconJSONObject handles that case.
      */
     private static BeaconTracker mTracker;
+    private Handler trackerHandler;
     private static String logTag = "BrasaraService";
 
     @Override
@@ -56,6 +59,11 @@ public class BeaconService extends Service implements BeaconConsumer {
             new SharedPreferencesManager(this.getApplicationContext()),
             new StoreManager(this.getApplicationContext())
         );
+
+        // Ranging comes on the main thread and the booth post blocks: passes are tracked here, in order.
+        HandlerThread trackerThread = new HandlerThread("BeaconTracker");
+        trackerThread.start();
+        trackerHandler = new Handler(trackerThread.getLooper());
 
         debugLog("My Service - Beacon Manager: onCreate");
         // This is null on devices without Bluetooth. In that case there is no beacon manager and
@@ -129,7 +137,12 @@ public class BeaconService extends Service implements BeaconConsumer {
         beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beaconCollection, Region region) {
-                mTracker.track(beaconCollection, region);
+                trackerHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTracker.track(beaconCollection, region);
+                    }
+                });
             }
         });
     }
