@@ -1,6 +1,7 @@
 package com.omnitechnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -23,12 +29,15 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -40,6 +49,57 @@ public class ActivitiesTest {
 
     private Intent started(JsHost host) {
         return shadowOf(host.activity).getNextStartedActivity();
+    }
+
+    // As a capture intent leaves an app that targets SDK 29 or lower, Android has the media provider
+    // scan its output file; Robolectric's fake media provider answers no such call.
+    @Before
+    public void mediaProviderScansFiles() {
+        ContentProvider media = app.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider();
+        ContentProvider scanner = new ContentProvider() {
+            @Override
+            public Bundle call(String method, String path, Bundle extras) {
+                ContentValues row = new ContentValues();
+                row.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+                Bundle scanned = new Bundle();
+                scanned.putParcelable(Intent.EXTRA_STREAM, media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+                return scanned;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return media.query(uri, projection, selection, args, order);
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return media.insert(uri, values);
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "media";
+        scanner.attachInfo(app, info);
+        ShadowContentResolver.registerProviderInternal("media", scanner);
     }
 
     @Test
@@ -119,14 +179,42 @@ public class ActivitiesTest {
     }
 
     @Test
+    public void cameraWritesToItsOutputFileAndReportsItAfterRecreation() throws Exception {
+        JsHost host = new JsHost();
+        // No folder for the photo can be made: the camera app still starts, with no output file.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), app.getPackageName());
+        Files.createSymbolicLink(folder.toPath(), File.createTempFile("photos", null).toPath().resolve("in-a-file"));
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertNull(shadowOf(camera.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Files.delete(folder.toPath());
+
+        camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        assertTrue(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT) instanceof Uri);
+        camera.recreate();
+        assertNull(shadowOf(camera.get()).getNextStartedActivityForResult());
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        String file = host.last().replaceAll(".*filepath=([^,}]*).*", "$1");
+        assertTrue(host.last(), file.matches("/.*/Pictures/com\\.omnitechnative/IMG_\\d{8}_\\d{6}\\.jpg") && host.last().contains("uri=file://" + file));
+
+        camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        Uri unknown = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "404");
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(unknown));
+        assertTrue(host.last(), host.last().contains("uri=" + unknown) && !host.last().contains("filepath"));
+    }
+
+    @Test
     public void zxingResultReachesJavaScript() throws Exception {
         JsHost host = new JsHost();
         host.call("ZxingModule.scan");
         Intent start = started(host);
         assertEquals(ZxingBridgeActivity.class.getName(), start.getComponent().getClassName());
-        ZxingBridgeActivity bridge = Robolectric.buildActivity(ZxingBridgeActivity.class, start).setup().get();
-        ShadowActivity.IntentForResult scan = shadowOf(bridge).getNextStartedActivityForResult();
+        ActivityController<ZxingBridgeActivity> controller = Robolectric.buildActivity(ZxingBridgeActivity.class, start).setup();
+        ShadowActivity.IntentForResult scan = shadowOf(controller.get()).getNextStartedActivityForResult();
         assertEquals(ZxingCapturePortraitActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(controller.get()).clearNextStartedActivities();
+        ZxingBridgeActivity bridge = controller.recreate().get();
+        assertNull(shadowOf(bridge).getNextStartedActivityForResult());
         shadowOf(bridge).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("SCAN_RESULT", "hello").putExtra("SCAN_RESULT_FORMAT", "QR_CODE").putExtra("SCAN_RESULT_ORIENTATION", 90));
         assertTrue(host.last().matches("event \\[ZxingOnActivityResult, \\{(?=.*format=QR_CODE)(?=.*contents=hello)(?=.*orientation=90).*"));

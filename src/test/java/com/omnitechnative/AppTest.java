@@ -19,6 +19,8 @@ public class AppTest {
         host.call("StoreManagerModule.setStoreTimeout", "60");
         host.call("StoreManagerModule.getStoreTimeout");
         assertEquals("success [60]", host.last());
+        host.call("StoreManagerModule.setStoreTimeout", "1 min");
+        assertEquals("error [For input string: \"1 min\"]", host.last());
         host.call("StoreManagerModule.setStoreId", "A7");
         host.call("StoreManagerModule.getStoreId");
         assertEquals("resolve [{storeId=A7}]", host.last());

@@ -1,6 +1,7 @@
 package com.omnitechnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,13 @@ public class BeaconTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(currentBeacon().contains("beaconExist=false"));
+    }
+
+    @Test
+    public void destroyReleasesTheReceiverAndTheRangeNotifier() {
+        service.onDestroy();
+        assertTrue(BeaconManager.getInstanceForApplication(app).getRangingNotifiers().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)));
     }
 
     @Test

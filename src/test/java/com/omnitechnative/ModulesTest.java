@@ -68,6 +68,8 @@ public class ModulesTest {
         assertTrue(date.isOutOfRange(2031, 2, 10));
         clickOk(date);
         assertEquals("success [{\"year\": 2031, \"month\": 3, \"day\": 9}]", host.last());
+        host.call("DateTimePickerModule.pickDateWithSelectableDays", new JSONArray("[\"2031/3/9\"]"));
+        assertEquals("error [DateTimerPicker Module no selectable days]", host.last());
     }
 
     @Test

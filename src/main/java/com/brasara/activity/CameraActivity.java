@@ -27,19 +27,34 @@ public class CameraActivity extends Activity {
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
 
+    // The file the camera app writes the photo to; null when it can't be made.
+    private Uri fileUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG,"onCreate");
         super.onCreate(savedInstanceState);
+        // Recreated while the camera app is in front: its result comes to this instance.
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable(MediaStore.EXTRA_OUTPUT);
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The capture target is a timestamped JPEG path under Pictures/<package name>.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, "" + CameraActivity.this.getOutputMediaFileUri(MEDIA_TYPE_IMAGE)); // set the image file name
+        fileUri = CameraActivity.this.getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
         startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(MediaStore.EXTRA_OUTPUT, fileUri);
+    }
+
     private Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -83,10 +98,11 @@ public class CameraActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 // 画像が記録された場合
                 extras.putString("status", "ok");
-                // The content URI is sent as text; the file path is added only when the media
-                // query returns one.
-                extras.putString("uri", ""+data.getData() );
-                String filepath = this.getPath(data.getData());
+                // The URI is sent as text: the camera app's, else the output file's, as camera apps
+                // often return no data. The file path is added when the URI or the media query gives one.
+                Uri uri = (data == null || data.getData() == null) ? fileUri : data.getData();
+                extras.putString("uri", ""+uri );
+                String filepath = uri == null ? null : "file".equals(uri.getScheme()) ? uri.getPath() : this.getPath(uri);
                 if(filepath != null){
                     extras.putString("filepath", filepath);
                 }
@@ -111,14 +127,16 @@ public class CameraActivity extends Activity {
     }
 
     /**
-     * Reads the DATA column of the first row the URI resolves to. managedQuery ties the cursor to
-     * this activity's lifecycle.
+     * Reads the DATA column of the first row the URI resolves to, or null when there is none.
+     * managedQuery ties the cursor to this activity's lifecycle.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        if (cursor == null || !cursor.moveToFirst()) {
+            return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
         return cursor.getString(column_index);
     }
 

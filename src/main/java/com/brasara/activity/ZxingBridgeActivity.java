@@ -28,7 +28,10 @@ public class ZxingBridgeActivity extends Activity {
             intentIntegrator.setPrompt("弊社が提供しているQRコードをスキャンしてください");
         }
 
-        intentIntegrator.initiateScan();
+        // Recreated while the scanner is in front: its result comes to this instance.
+        if (savedInstanceState == null) {
+            intentIntegrator.initiateScan();
+        }
     }
 
     @Override

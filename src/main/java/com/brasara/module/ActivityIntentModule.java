@@ -47,16 +47,16 @@ public class ActivityIntentModule extends ReactContextBaseJavaModule {
 
         // Download image
         URL url = new URL(imageUrlString);
-        InputStream input = new BufferedInputStream(url.openStream());
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // The whole image is held in memory before it is written.
-        byte[] buffer = new byte[1024];
-        int n = 0;
-        while (-1 != (n = input.read(buffer))) {
-            output.write(buffer, 0, n);
+        try (InputStream input = new BufferedInputStream(url.openStream())) {
+            // The whole image is held in memory before it is written.
+            byte[] buffer = new byte[1024];
+            int n = 0;
+            while (-1 != (n = input.read(buffer))) {
+                output.write(buffer, 0, n);
+            }
         }
         output.close();
-        input.close();
         byte[] imageData = output.toByteArray();
 
         // Save downloaded image
@@ -69,9 +69,9 @@ public class ActivityIntentModule extends ReactContextBaseJavaModule {
         // The millisecond timestamp keeps file names distinct between downloads.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File (saveDir, fileName);
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(imageData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(imageData);
+        }
         return file;
     }
 

@@ -129,6 +129,10 @@ public class DateTimePickerModule extends ReactContextBaseJavaModule {
                 dates.add(calendar);
             }
         }
+        if (dates.isEmpty()) {
+            pickDateErrorCallback.invoke("DateTimerPicker Module no selectable days");
+            return;
+        }
         DatePickerDialog pickDialog = DatePickerDialog.newInstance(
             new DatePickerDialog.OnDateSetListener() {
                 @Override

@@ -104,6 +104,8 @@ public class SelectionDialogModule extends ReactContextBaseJavaModule {
         }
         builder.setCustomTitle(titleView);
 
+        // This dialog's own labels: a later call replaces options_ary.
+        final String[] labels = options_ary;
         builder.setItems(options_ary, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +114,7 @@ public class SelectionDialogModule extends ReactContextBaseJavaModule {
                         try {
                             WritableMap eventData = Arguments.createMap();
                             eventData.putInt("index", which);
-                            eventData.putString("value", options_ary[which]);
+                            eventData.putString("value", labels[which]);
                             msCallback.invoke(eventData);
                         } catch (IllegalViewOperationException e) {
                             meCallback.invoke(e.getMessage());

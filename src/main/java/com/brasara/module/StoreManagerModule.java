@@ -68,7 +68,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
             int newTimeout = Integer.parseInt(timeout);
             sm.setStoreTimeout(newTimeout);
             successCallback.invoke("StoreTimeout: updated.");
-        } catch (IllegalViewOperationException e) {
+        } catch (IllegalViewOperationException | NumberFormatException e) {
             errorCallback.invoke(e.getMessage());
         }
     }

@@ -95,7 +95,14 @@ public class BeaconService extends Service implements BeaconConsumer {
 
     @Override
     public void onDestroy() {
-
+        // Releases what onCreate and onBeaconServiceConnect set up; without an adapter only the
+        // tracker thread was started.
+        if (BluetoothAdapter.getDefaultAdapter() != null) {
+            unregisterReceiver(mReceiver);
+            beaconManager.unbind(this);
+            beaconManager.removeAllRangeNotifiers();
+        }
+        trackerHandler.getLooper().quitSafely();
     }
 
     /**

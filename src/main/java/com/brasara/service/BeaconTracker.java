@@ -163,9 +163,12 @@ public class BeaconTracker {
 
     //update current beacon whenever beacon has changed (with tolerance to reduce noise)
     private Boolean tryUpdateCurrentBeacon(Beacon newBeacon){
-        if(beaconEqual(currentBeacon, newBeacon))
+        if(beaconEqual(currentBeacon, newBeacon)) {
+            // Seeing the current beacon ends a candidate's run.
+            lastBeacon = newBeacon;
             //return changed = false
             return false;
+        }
 
         //losing all beacons needs a longer run of detections than switching to another beacon
         int tolerance = (newBeacon == null) ? beaconNullTolerance : beaconTolerance;
