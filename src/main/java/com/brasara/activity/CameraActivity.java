@@ -114,11 +114,11 @@ public class CameraActivity extends Activity {
                 extras.putString("status", "fail");
             }
         }
-        this.triggerLoginEvent(extras);
+        this.triggerCameraResultEvent(extras);
     }
 
     // Javascriptにイベントを送信
-    private void triggerLoginEvent(Bundle event_data){
+    private void triggerCameraResultEvent(Bundle event_data){
         // The activity is finished before the event is sent. The zero transitions close it with no
         // animation, so the camera hand-off looks seamless.
         this.finish();

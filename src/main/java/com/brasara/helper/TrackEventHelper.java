@@ -17,9 +17,9 @@ public class TrackEventHelper {
         AsyncHttpClient client = createClient(context);
 
         SharedPreferencesManager sharedPrefsM = new SharedPreferencesManager(context);
-        String api_enpoint = sharedPrefsM.getApiEndpoint();
+        String apiEndpoint = sharedPrefsM.getApiEndpoint();
         // The path is appended as is; no separator is inserted between endpoint and path.
-        String postUrl = api_enpoint + ValueHolder.postTrackEventUrl;
+        String postUrl = apiEndpoint + ValueHolder.postTrackEventUrl;
 
         client.post(postUrl, params, new AsyncHttpResponseHandler() {
             @Override

@@ -299,8 +299,8 @@ public class DeviceBridgeModule extends ReactContextBaseJavaModule {
                     // can build the map sent to JavaScript.
                     JSONObject currentBeaconInfo = BeaconService.getCurrentBeaconJSONObject();
                     Bundle bundle = Helper.JSONObjectToBundle(currentBeaconInfo);
-                    WritableMap currentBeaconWritablaMap = Arguments.fromBundle(bundle);
-                    successCallback.invoke(currentBeaconWritablaMap);
+                    WritableMap currentBeaconWritableMap = Arguments.fromBundle(bundle);
+                    successCallback.invoke(currentBeaconWritableMap);
                     break;
                 default:
                     errorCallback.invoke("ValueHolder: Value name not found.");

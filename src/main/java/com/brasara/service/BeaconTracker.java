@@ -92,11 +92,11 @@ public class BeaconTracker {
 
         if(currentBeacon != null){
             Date now = new Date();
-            String Major = currentBeacon.getId2().toString();
-            String Minor = currentBeacon.getId3().toString();
+            String major = currentBeacon.getId2().toString();
+            String minor = currentBeacon.getId3().toString();
             // This is compared before currentMajor is overwritten. After a reset the empty value
             // makes the next beacon count as a major change.
-            Boolean majorChanged = !currentMajor.equals(Major);
+            Boolean majorChanged = !currentMajor.equals(major);
 
             // Integer division truncates, e.g. 59999 ms counts as 59 seconds.
             long seconds = (now.getTime() - lastNotificationTime.getTime()) / 1000;
@@ -104,11 +104,11 @@ public class BeaconTracker {
 
             if (beaconChanged || notificationDue) {
                 try {
-                    beaconApiConnection.getNotificationAndUpdateBooth(Major, Minor, currentBeacon.getDistance(), majorChanged, beaconChanged);
+                    beaconApiConnection.getNotificationAndUpdateBooth(major, minor, currentBeacon.getDistance(), majorChanged, beaconChanged);
                     // The time and the major advance only on success, so a failed call is
                     // retried on the next pass.
                     lastNotificationTime = now;
-                    currentMajor = Major;
+                    currentMajor = major;
                     unsentChange = false;
                 } catch (Exception ex) {
                     unsentChange = beaconChanged;
