@@ -16,8 +16,8 @@ public class TrackEventHelper {
     public static void trackEvent(Context context, RequestParams params){
         AsyncHttpClient client = createClient(context);
 
-        SharedPreferencesManager sharedPrefsM = new SharedPreferencesManager(context);
-        String apiEndpoint = sharedPrefsM.getApiEndpoint();
+        SharedPreferencesManager preferencesManager = new SharedPreferencesManager(context);
+        String apiEndpoint = preferencesManager.getApiEndpoint();
         // The path is appended as is; no separator is inserted between endpoint and path.
         String postUrl = apiEndpoint + ValueHolder.postTrackEventUrl;
 

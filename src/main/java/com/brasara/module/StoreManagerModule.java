@@ -16,7 +16,7 @@ import com.brasara.StoreManager;
  */
 public class StoreManagerModule extends ReactContextBaseJavaModule {
     private Context mContext;
-    private StoreManager sm;
+    private StoreManager storeManager;
 
     private final String E_CANNOT_GET_STORE_OBJECT = "E_CANNOT_GET_STORE_OBJECT";
 
@@ -25,7 +25,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
         mContext = this.getReactApplicationContext();
         // One StoreManager per module instance, built on the application context rather than an
         // activity.
-        sm = new StoreManager(mContext);
+        storeManager = new StoreManager(mContext);
     }
 
     @ReactMethod
@@ -33,7 +33,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
         try {
             // Converts the number to text so both setters store the same form, e.g. 42 is stored
             // as "42".
-            sm.setStoreId(storeId + "");
+            storeManager.setStoreId(storeId + "");
             successCallback.invoke("StoreId: success set.");
         } catch (IllegalViewOperationException e) {
             errorCallback.invoke(e.getMessage());
@@ -43,7 +43,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setStoreId(String storeId, Callback successCallback, Callback errorCallback) {
         try {
-            sm.setStoreId(storeId);
+            storeManager.setStoreId(storeId);
             successCallback.invoke("StoreId: success set.");
         } catch (IllegalViewOperationException e) {
             errorCallback.invoke(e.getMessage());
@@ -55,7 +55,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
         try {
             // Resolves with whatever getStoreIdMap returns; a failure rejects with
             // E_CANNOT_GET_STORE_OBJECT.
-            promise.resolve(sm.getStoreIdMap());
+            promise.resolve(storeManager.getStoreIdMap());
         } catch (IllegalViewOperationException e) {
             promise.reject(E_CANNOT_GET_STORE_OBJECT, e.getMessage());
         }
@@ -66,7 +66,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
         try {
             // The timeout arrives from JavaScript as a string, e.g. "30" becomes 30.
             int newTimeout = Integer.parseInt(timeout);
-            sm.setStoreTimeout(newTimeout);
+            storeManager.setStoreTimeout(newTimeout);
             successCallback.invoke("StoreTimeout: updated.");
         } catch (IllegalViewOperationException | NumberFormatException e) {
             errorCallback.invoke(e.getMessage());
@@ -76,7 +76,7 @@ public class StoreManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getStoreTimeout(Callback successCallback, Callback errorCallback) {
         try {
-            successCallback.invoke(sm.getStoreTimeout());
+            successCallback.invoke(storeManager.getStoreTimeout());
         } catch (IllegalViewOperationException e) {
             errorCallback.invoke(e.getMessage());
         }

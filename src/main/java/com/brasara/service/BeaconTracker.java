@@ -25,8 +25,8 @@ public class BeaconTracker {
     private Context mContext;
     private String logTag = "BrasaraService";
     private BeaconApiConnection beaconApiConnection;
-    private SharedPreferencesManager manager;
-    private StoreManager sm;
+    private SharedPreferencesManager preferencesManager;
+    private StoreManager storeManager;
     private Date lastNotificationTime = new Date();
     private Beacon currentBeacon = null;
     private String currentMajor = "";
@@ -45,11 +45,11 @@ public class BeaconTracker {
     BeaconTracker(Context context, BeaconApiConnection apiConnection, SharedPreferencesManager sharedPreferencesManager, StoreManager storeManager){
         mContext = context;
         beaconApiConnection = apiConnection;
-        manager = sharedPreferencesManager;
-        sm = storeManager;
+        preferencesManager = sharedPreferencesManager;
+        this.storeManager = storeManager;
 
-        beaconTolerance = manager.getBeaconTolerance();
-        beaconAccuracy = manager.getBeaconAccuracy();
+        beaconTolerance = preferencesManager.getBeaconTolerance();
+        beaconAccuracy = preferencesManager.getBeaconAccuracy();
         // Losing every beacon needs five times as many passes as switching, e.g. tolerance 3 gives
         // 15.
         beaconNullTolerance = beaconTolerance * 5;
@@ -118,7 +118,7 @@ public class BeaconTracker {
         }else if(beaconChanged){
             // This is reached only when the tracked beacon changes to none. It clears the store id
             // and tells JavaScript.
-            sm.setStoreId(null);
+            storeManager.setStoreId(null);
             unsentChange = false;
 
             Bundle params = makeBundle();
