@@ -41,7 +41,7 @@ public class CameraActivity extends Activity {
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The capture target is a timestamped JPEG path under Pictures/<package name>.
-        fileUri = CameraActivity.this.getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+        fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri); // set the image file name
         startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }

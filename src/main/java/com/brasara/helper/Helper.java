@@ -16,8 +16,7 @@ public class Helper {
     public static String getAuthToken(Context context){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns "" when no token is stored.
-        String auth_token = sharedPref.getString("auth_token", "");
-        return auth_token;
+        return sharedPref.getString("auth_token", "");
     }
 
     public static JSONObject bundleToJSONObject(Bundle bundle){
@@ -44,7 +43,7 @@ public class Helper {
         while(keys.hasNext()){
             String key = (String) keys.next();
             try{
-                Object  value = (Object) json.get(key);
+                Object value = json.get(key);
                 if(value instanceof Boolean){
                     bundle.putBoolean(key, (boolean)value);
                 }else{

@@ -109,7 +109,7 @@ public class DeviceBridgeModule extends ReactContextBaseJavaModule {
 
         // From Android N the first entry of the locale list is the primary locale. Older releases
         // expose a single locale field.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             currentLocale = context.getResources().getConfiguration().getLocales().get(0);
         } else{
             currentLocale = context.getResources().getConfiguration().locale;

@@ -213,10 +213,10 @@ public class BeaconService extends Service implements BeaconConsumer {
                         debugLog("BluetoothAdapter.STATE_ON");
                         // On API 23 and above, ranging is not started here. A broadcast is sent so
                         // a receiver can decide when to start it.
-                        if (Build.VERSION.SDK_INT>=23) {
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                             BeaconService.this.passMessageToActivity();
                         }else{
-                            BeaconService.this.startBeaconMonitoring();
+                            startBeaconMonitoring();
                         }
                         break;
 
